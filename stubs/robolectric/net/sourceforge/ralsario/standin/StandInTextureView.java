@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the display side of a TextureView, which never becomes available under
+ * Robolectric: once the view has a size it gets a SurfaceTexture and tells its listener, and it
+ * draws the stand-in camera's scene, so that screenshots and PixelCopy see the preview. This is
+ * not part of the app.
+ */
+package net.sourceforge.ralsario.standin;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTextureView;
+
+@Implements(TextureView.class)
+public class StandInTextureView extends ShadowTextureView {
+    @RealObject
+    private TextureView view;
+    private SurfaceTexture texture;
+    private Bitmap frame;
+    private String frameKey = "";
+
+    @Implementation
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        if( width <= 0 || height <= 0 )
+            return;
+        boolean created = texture == null;
+        if( created )
+            texture = new SurfaceTexture(false);
+        view.post(() -> {
+            TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            if( listener != null && created )
+                listener.onSurfaceTextureAvailable(texture, width, height);
+            else if( listener != null )
+                listener.onSurfaceTextureSizeChanged(texture, width, height);
+        });
+    }
+
+    @Implementation
+    protected SurfaceTexture getSurfaceTexture() {
+        return texture;
+    }
+
+    @Implementation
+    protected boolean isAvailable() {
+        return texture != null;
+    }
+
+    /** The scene while a camera previews into this view, else black. */
+    private Bitmap frame(int width, int height) {
+        String key = width + "x" + height + ":" + StandIn.light + ":" + StandIn.qrText + ":" + (StandInCaptureSession.lastResult != null);
+        if( !key.equals(frameKey) || frame == null ) {
+            frameKey = key;
+            frame = StandIn.render(width, height, 0, 1.0);
+        }
+        return frame;
+    }
+
+    @Implementation
+    protected void draw(Canvas canvas) {
+        if( view.getWidth() > 0 && view.getHeight() > 0 && texture != null )
+            canvas.drawBitmap(frame(view.getWidth(), view.getHeight()), 0, 0, null);
+    }
+
+    @Implementation
+    protected Bitmap getBitmap(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawBitmap(frame(view.getWidth(), view.getHeight()), null, new Rect(0, 0, width, height), null);
+        return bitmap;
+    }
+}
