@@ -65,7 +65,7 @@ public class ExCameraLauncher {
     }
 
     @Test
-    public void launch() throws IOException {
+    public void launch() throws Exception {
         MainActivity activity = start(System.getProperty("excamera.manufacturer", "i.safe MOBILE"),
                 System.getProperty("excamera.model", "IS540"), System.getProperty("excamera.action"));
         StandIn.light = System.getProperty("excamera.light", "bright");
@@ -135,6 +135,9 @@ public class ExCameraLauncher {
                 break;
             case "wait":
                 StandIn.settle(Long.parseLong(value));
+                // The saver works in real time on its own thread.
+                StandIn.settleUntil(() -> activity.getApplicationInterface().getImageSaver().getNImagesToSave() == 0, 30_000);
+                StandIn.settle(300);
                 return;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -192,7 +195,7 @@ public class ExCameraLauncher {
     }
 
     /** What a user sees and what the app did: controls, status, dialogs, toasts, files, the camera's state. */
-    public static String describe(MainActivity activity) {
+    public static String describe(MainActivity activity) throws IOException, org.json.JSONException {
         StringBuilder text = new StringBuilder("Screen:\n");
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
@@ -236,10 +239,23 @@ public class ExCameraLauncher {
         for(File folder : folders != null ? folders : new File[0])
             for(File file : folder.listFiles())
                 text.append("Saved: DCIM/").append(folder.getName()).append('/').append(file.getName()).append(" (").append(file.length()).append(" bytes)\n");
+        try {
+            Thread.sleep(300);
+        }
+        catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         File logs = new File(activity.getExternalFilesDir(null), "pilot-logs");
         File[] logFiles = logs.listFiles();
         for(File file : logFiles != null ? logFiles : new File[0])
-            text.append("Diagnostics: ").append(file.getName()).append(" (").append(file.length()).append(" bytes)\n");
+            for(String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                org.json.JSONObject event = new org.json.JSONObject(line);
+                text.append("Diagnostics: ").append(event.optString("event"));
+                for(String key : new String[] { "user_mode", "mode", "reason", "frames", "exposure_reason", "decision", "value" })
+                    if( event.has(key) )
+                        text.append(' ').append(key).append('=').append(event.opt(key));
+                text.append('\n');
+            }
         return text.toString();
     }
 }

@@ -130,6 +130,10 @@ public final class StandIn {
                 paint.setColor(Color.rgb(scale(60 + colours.nextInt(140), level), scale(60 + colours.nextInt(140), level),
                         scale(60 + colours.nextInt(140), level)));
                 canvas.drawRect(x, y, x + tile, y + tile, paint);
+                // A smaller square in each tile gives corners, so that frames align both ways.
+                paint.setColor(Color.rgb(scale(80 + colours.nextInt(120), level), scale(80 + colours.nextInt(120), level),
+                        scale(80 + colours.nextInt(120), level)));
+                canvas.drawRect(x + tile / 5f, y + tile / 3f, x + tile / 2f, y + tile * 3 / 4f, paint);
             }
         }
         if( qrText != null )
