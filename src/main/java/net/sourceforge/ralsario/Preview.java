@@ -355,6 +355,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             videoStartTime = SystemClock.elapsedRealtime();
         }
         videoTransitionPhase = null;
+        activity.getMainUI().showGUI();
         refresh();
     }
 

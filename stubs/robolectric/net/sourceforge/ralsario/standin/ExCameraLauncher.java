@@ -73,7 +73,7 @@ public class ExCameraLauncher {
         StandIn.shake = Double.parseDouble(System.getProperty("excamera.shake", "0.005"));
         String steps = System.getProperty("excamera.steps", "");
         StandIn.settle(1500);
-        for(String step : steps.split(",")) {
+        for(String step : steps.split(";")) {
             if( step.isEmpty() )
                 continue;
             System.out.println("> " + step);
@@ -157,12 +157,12 @@ public class ExCameraLauncher {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, endX, y, 0));
     }
 
-    /** The shown view whose text or description is the given one. */
+    /** The first shown view whose text or description starts with the given one. */
     public static View find(MainActivity activity, String label) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         for(View view : views)
-            if( label.contentEquals(label(view)) )
+            if( label(view).toString().startsWith(label) )
                 return view;
         throw new IllegalArgumentException("nothing shows \"" + label + "\"");
     }
@@ -180,6 +180,22 @@ public class ExCameraLauncher {
         if( view instanceof TextView && ((TextView)view).getText().length() > 0 )
             return ((TextView)view).getText();
         return view.getContentDescription() != null ? view.getContentDescription() : "";
+    }
+
+    /** The diagnostics lines the app has written, once its log writer has caught up. */
+    public static List<org.json.JSONObject> diagnostics(Context context) throws IOException, org.json.JSONException {
+        try {
+            Thread.sleep(400);
+        }
+        catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        List<org.json.JSONObject> events = new ArrayList<>();
+        File[] files = new File(context.getExternalFilesDir(null), "pilot-logs").listFiles();
+        for(File file : files != null ? files : new File[0])
+            for(String line : java.nio.file.Files.readAllLines(file.toPath()))
+                events.add(new org.json.JSONObject(line));
+        return events;
     }
 
     public static void screenshot(MainActivity activity, File file) throws IOException {
@@ -217,7 +233,7 @@ public class ExCameraLauncher {
         if( ShadowToast.getLatestToast() != null )
             text.append("Last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         Intent started = shadowOf(activity.getApplication()).peekNextStartedActivity();
-        if( started != null )
+        if( started != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()) )
             text.append("Started: ").append(started).append('\n');
         ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if( clipboard.hasPrimaryClip() )
@@ -239,23 +255,13 @@ public class ExCameraLauncher {
         for(File folder : folders != null ? folders : new File[0])
             for(File file : folder.listFiles())
                 text.append("Saved: DCIM/").append(folder.getName()).append('/').append(file.getName()).append(" (").append(file.length()).append(" bytes)\n");
-        try {
-            Thread.sleep(300);
+        for(org.json.JSONObject event : diagnostics(activity)) {
+            text.append("Diagnostics: ").append(event.optString("event"));
+            for(String key : new String[] { "user_mode", "mode", "reason", "frames", "exposure_reason", "decision", "value" })
+                if( event.has(key) )
+                    text.append(' ').append(key).append('=').append(event.opt(key));
+            text.append('\n');
         }
-        catch(InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        File logs = new File(activity.getExternalFilesDir(null), "pilot-logs");
-        File[] logFiles = logs.listFiles();
-        for(File file : logFiles != null ? logFiles : new File[0])
-            for(String line : java.nio.file.Files.readAllLines(file.toPath())) {
-                org.json.JSONObject event = new org.json.JSONObject(line);
-                text.append("Diagnostics: ").append(event.optString("event"));
-                for(String key : new String[] { "user_mode", "mode", "reason", "frames", "exposure_reason", "decision", "value" })
-                    if( event.has(key) )
-                        text.append(' ').append(key).append('=').append(event.opt(key));
-                text.append('\n');
-            }
         return text.toString();
     }
 }

@@ -65,8 +65,15 @@ public final class StandIn {
         qrText = null;
         shake = 0.005;
         CameraManager cameras = (CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", characteristics(true));
-        shadowOf(cameras).addCamera("1", characteristics(false));
+        try {
+            if( cameras.getCameraIdList().length == 0 ) {
+                shadowOf(cameras).addCamera("0", characteristics(true));
+                shadowOf(cameras).addCamera("1", characteristics(false));
+            }
+        }
+        catch(android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         SensorManager sensors = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(sensors).addSensor(gyroscope);
