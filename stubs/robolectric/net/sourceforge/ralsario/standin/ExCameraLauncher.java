@@ -59,7 +59,7 @@ public class ExCameraLauncher {
         StandIn.install(app, manufacturer, model);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(app, MainActivity.class).setAction(action != null ? action : Intent.ACTION_MAIN);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         StandIn.settle(1500);
         return activity;
     }

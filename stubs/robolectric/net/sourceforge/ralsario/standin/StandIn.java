@@ -203,32 +203,33 @@ public final class StandIn {
     }
 
     /**
-     * Lets time pass as on the phone: the main looper steps one frame at a time, the gyroscope is
-     * fed and work on other threads (the saver) gets the chance to finish.
+     * Lets time pass as on the phone: the main looper steps one frame at a time, no faster than
+     * real time, so that work on other threads (the saver, the QR decoder) keeps pace; the
+     * gyroscope is fed on the way.
      */
     public static void settle(long millis) {
+        long start = System.nanoTime();
         for(long passed = 0; passed < millis; passed += FRAME_MS) {
             feedGyroscope();
             ShadowLooper.idleMainLooper(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-            ShadowLooper.runUiThreadTasks();
+            long ahead = passed + FRAME_MS - (System.nanoTime() - start) / 1_000_000L;
+            try {
+                Thread.sleep(Math.max(0, ahead));
+            }
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits in real time, stepping the clock, until the condition holds; false on timeout. */
+    /** Lets time pass until the condition holds; false after timeoutMs. */
     public static boolean settleUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while( !condition.getAsBoolean() ) {
-            if( System.currentTimeMillis() > end )
+        for(long passed = 0; !condition.getAsBoolean(); passed += FRAME_MS) {
+            if( passed > timeoutMs )
                 return false;
             settle(FRAME_MS);
-            try {
-                Thread.sleep(5);
-            }
-            catch(InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
         }
         return true;
     }

@@ -106,6 +106,7 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
         if( focusFrames >= 0 )
             focusFrames++;
         deliver(repeating, repeatingCallback, sequence, false);
+        StandInTextureView.frameAvailable();
         repeatingHandler.postDelayed(tick, StandIn.FRAME_MS);
     }
 

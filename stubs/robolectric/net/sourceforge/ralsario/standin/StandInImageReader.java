@@ -6,6 +6,8 @@
  */
 package net.sourceforge.ralsario.standin;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.media.ImageReader;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -49,17 +53,29 @@ public class StandInImageReader extends ShadowNativeImageReader {
         return surface;
     }
 
+    /** The stand-in camera's JPEGs first; other producers (the screenshot renderer) as Robolectric gives them. */
     @Implementation
     protected Image acquireNextImage() {
-        return queue.poll();
+        return queue.isEmpty() ? reflector(ImageReaderReflector.class, reader).acquireNextImage() : queue.poll();
     }
 
     @Implementation
     protected Image acquireLatestImage() {
+        if( queue.isEmpty() )
+            return reflector(ImageReaderReflector.class, reader).acquireLatestImage();
         Image latest = null;
         while( !queue.isEmpty() )
             latest = queue.poll();
         return latest;
+    }
+
+    @ForType(ImageReader.class)
+    interface ImageReaderReflector {
+        @Direct
+        Image acquireNextImage();
+
+        @Direct
+        Image acquireLatestImage();
     }
 
     private static ImageReader reader(Surface surface) {

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowTextureView;
 
 @Implements(TextureView.class)
 public class StandInTextureView extends ShadowTextureView {
+    private static final java.util.Set<TextureView> views = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
     @RealObject
     private TextureView view;
     private SurfaceTexture texture;
@@ -30,8 +32,10 @@ public class StandInTextureView extends ShadowTextureView {
         if( width <= 0 || height <= 0 )
             return;
         boolean created = texture == null;
-        if( created )
+        if( created ) {
             texture = new SurfaceTexture(false);
+            views.add(view);
+        }
         view.post(() -> {
             TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
             if( listener != null && created )
@@ -39,6 +43,12 @@ public class StandInTextureView extends ShadowTextureView {
             else if( listener != null )
                 listener.onSurfaceTextureSizeChanged(texture, width, height);
         });
+    }
+
+    /** A new preview frame: the views show the scene as it is now. */
+    static void frameAvailable() {
+        for(TextureView view : views)
+            view.invalidate();
     }
 
     @Implementation
