@@ -123,7 +123,7 @@ public final class StandIn {
      * The scene as a w×h frame. Frame index and brightness factor vary the noise and level; a
      * shaking camera shifts each frame a little.
      */
-    static Bitmap render(int width, int height, int frame, double brightness) {
+    public static Bitmap render(int width, int height, int frame, double brightness) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int shift = shake >= 0.08 ? frame % 3 : 0;

@@ -1,0 +1,129 @@
+package net.sourceforge.ralsario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.view.KeyEvent;
+
+import net.sourceforge.ralsario.standin.ExCameraLauncher;
+import net.sourceforge.ralsario.standin.StandIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 8, 9 and 12: photos from the shutter to the saved file, with the diagnostics they leave. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = ExCameraLauncher.SCREEN)
+public class PhotoCaptureTest {
+    private static List<JSONObject> shoot(MainActivity activity, String light) throws Exception {
+        StandIn.light = light;
+        StandIn.settle(1000);
+        ExCameraLauncher.perform(activity, "shutter");
+        ExCameraLauncher.perform(activity, "wait:2000");
+        return ExCameraLauncher.diagnostics(activity);
+    }
+
+    private static JSONObject only(List<JSONObject> events, String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for(JSONObject event : events)
+            if( name.equals(event.optString("event")) )
+                found.add(event);
+        assertEquals(name, 1, found.size());
+        return found.get(0);
+    }
+
+    private static int count(List<JSONObject> events, String name) {
+        int count = 0;
+        for(JSONObject event : events)
+            count += name.equals(event.optString("event")) ? 1 : 0;
+        return count;
+    }
+
+    private static File saved() {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ExCamera").listFiles();
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    @Test
+    public void autoPhotoInDimLightMergesTwoOfThreeFrames() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        List<JSONObject> events = shoot(activity, "dim");
+        String shot = only(events, "shutter").getString("shot_id");
+        assertEquals("auto", only(events, "shutter").getString("user_mode"));
+        assertEquals(JSONObject.NULL, only(events, "capture_gate").get("reason"));
+        assertEquals(3, only(events, "capture_plan").getInt("frames"));
+        assertEquals(3, count(events, "capture_started"));
+        assertEquals(3, count(events, "jpeg_received"));
+        assertEquals(shot, only(events, "photo_feedback_started").getString("shot_id"));
+        JSONObject saved = only(events, "image_saved");
+        assertEquals(shot, saved.getString("shot_id"));
+        assertEquals("merged_two_frames", saved.getString("decision"));
+        assertEquals(1, count(events, "gallery_feedback_started"));
+        File file = saved();
+        assertEquals(saved.getString("file"), file.getName());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertTrue(activity.getApplicationInterface().canTakeNewPhoto());
+    }
+
+    @Test
+    public void lowLightPhotoAveragesFourFrames() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        List<JSONObject> events = shoot(activity, "dark");
+        assertEquals(4, only(events, "capture_plan").getInt("frames"));
+        assertEquals("noise_reduction_4_frames", only(events, "image_saved").getString("decision"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved().getPath(), bounds);
+        assertEquals(1024, bounds.outWidth);
+    }
+
+    @Test
+    public void shakingCameraShortensTheBurstExposure() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        StandIn.shake = 0.1;
+        JSONObject plan = only(shoot(activity, "dim"), "capture_plan");
+        assertEquals("motion_shorter_exposure", plan.getString("exposure_reason"));
+        assertEquals(20_000_000L, plan.getLong("exposure_ns"));
+        assertEquals(300, plan.getInt("iso"));
+    }
+
+    @Test
+    public void proPhotoIsOnePlainFrameWithoutGate() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        activity.getPilotControls().selectMode("pro");
+        StandIn.settle(1000);
+        List<JSONObject> events = shoot(activity, "dark");
+        assertEquals("pro", only(events, "shutter").getString("user_mode"));
+        assertEquals(0, count(events, "capture_gate"));
+        assertEquals(1, only(events, "capture_plan").getInt("frames"));
+        assertEquals("single_frame", only(events, "image_saved").getString("decision"));
+        saved();
+    }
+
+    @Test
+    public void volumeKeyTakesOnePlainFrameOnOtherDevices() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("Google", "Pixel 8", null);
+        StandIn.light = "dark";
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        ExCameraLauncher.perform(activity, "wait:2000");
+        List<JSONObject> events = ExCameraLauncher.diagnostics(activity);
+        assertEquals("standard", only(events, "shutter").getString("user_mode"));
+        assertEquals(1, only(events, "capture_plan").getInt("frames"));
+        saved();
+        assertFalse(activity.getPreview().isTakingPhotoOrOnTimer());
+    }
+}
