@@ -74,7 +74,8 @@ public class ImageSaver {
         });
     }
 
-    void onVideoSaved(File file) {
+    /** A finished recording gets the same feedback as a saved photo, without a thumbnail. */
+    void onVideoSaved() {
         main.post(() -> activity.onMediaSaved(null));
     }
 

@@ -337,7 +337,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         videoTransitionPhase = "stop";
         refresh();
         cameraController.stopVideo();
-        activity.getApplicationInterface().getImageSaver().onVideoSaved(videoFile);
+        activity.getApplicationInterface().getImageSaver().onVideoSaved();
     }
 
     private void refresh() {

@@ -248,9 +248,9 @@ public class ExCameraLauncher {
                     .append(", picture ").append(activity.getPreview().getCameraController().getPictureSize().width).append('x')
                     .append(activity.getPreview().getCameraController().getPictureSize().height).append('\n');
         if( StandInCaptureSession.lastResult != null )
-            text.append("Preview result: ").append(StandInCaptureSession.lastResult.get(android.hardware.camera2.CaptureResult.CONTROL_SCENE_MODE) == 18 ? "HDR scene" : "auto scene")
+            text.append("Preview result: ").append(StandInCaptureSession.lastResult.get(android.hardware.camera2.CaptureResult.CONTROL_SCENE_MODE) == android.hardware.camera2.CameraMetadata.CONTROL_SCENE_MODE_HDR ? "HDR scene" : "auto scene")
                     .append(", AF mode ").append(StandInCaptureSession.lastResult.get(android.hardware.camera2.CaptureResult.CONTROL_AF_MODE))
-                    .append(", torch ").append(StandInCaptureSession.lastResult.get(android.hardware.camera2.CaptureResult.FLASH_MODE) == 2).append('\n');
+                    .append(", torch ").append(StandInCaptureSession.lastResult.get(android.hardware.camera2.CaptureResult.FLASH_MODE) == android.hardware.camera2.CameraMetadata.FLASH_MODE_TORCH).append('\n');
         File[] folders = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
         for(File folder : folders != null ? folders : new File[0])
             for(File file : folder.listFiles())

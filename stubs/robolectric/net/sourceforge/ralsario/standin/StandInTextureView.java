@@ -61,9 +61,9 @@ public class StandInTextureView extends ShadowTextureView {
         return texture != null;
     }
 
-    /** The scene while a camera previews into this view, else black. */
+    /** The scene, drawn again only when the view's size or the scene changes. */
     private Bitmap frame(int width, int height) {
-        String key = width + "x" + height + ":" + StandIn.light + ":" + StandIn.qrText + ":" + (StandInCaptureSession.lastResult != null);
+        String key = width + "x" + height + ":" + StandIn.light + ":" + StandIn.qrText;
         if( !key.equals(frameKey) || frame == null ) {
             frameKey = key;
             frame = StandIn.render(width, height, 0, 1.0);

@@ -42,7 +42,7 @@ import net.sourceforge.ralsario.PilotMotionWindow;
 public class CameraController {
     private static final String TAG = "CameraController";
 
-    public enum Facing { FACING_BACK, FACING_FRONT, FACING_EXTERNAL, FACING_UNKNOWN }
+    public enum Facing { FACING_BACK, FACING_FRONT, FACING_EXTERNAL }
 
     public static class Size {
         public final int width;
@@ -138,10 +138,13 @@ public class CameraController {
     }
 
     public Facing getFacing() {
-        Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-        if( facing == null )
-            return Facing.FACING_UNKNOWN;
-        return facing == CameraCharacteristics.LENS_FACING_BACK ? Facing.FACING_BACK :
+        return facing(characteristics);
+    }
+
+    /** Back and front by LENS_FACING; anything else counts as external. */
+    static Facing facing(CameraCharacteristics info) {
+        Integer facing = info.get(CameraCharacteristics.LENS_FACING);
+        return facing == null ? Facing.FACING_EXTERNAL : facing == CameraCharacteristics.LENS_FACING_BACK ? Facing.FACING_BACK :
                 facing == CameraCharacteristics.LENS_FACING_FRONT ? Facing.FACING_FRONT : Facing.FACING_EXTERNAL;
     }
 

@@ -6,7 +6,6 @@ package net.sourceforge.ralsario.cameracontroller;
 
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 public class CameraControllerManager {
@@ -27,20 +26,10 @@ public class CameraControllerManager {
 
     public CameraController.Facing getFacing(int cameraId) {
         try {
-            Integer facing = manager.getCameraCharacteristics(manager.getCameraIdList()[cameraId]).get(CameraCharacteristics.LENS_FACING);
-            if( facing == null )
-                return CameraController.Facing.FACING_UNKNOWN;
-            switch( facing ) {
-                case CameraCharacteristics.LENS_FACING_BACK:
-                    return CameraController.Facing.FACING_BACK;
-                case CameraCharacteristics.LENS_FACING_FRONT:
-                    return CameraController.Facing.FACING_FRONT;
-                default:
-                    return CameraController.Facing.FACING_EXTERNAL;
-            }
+            return CameraController.facing(manager.getCameraCharacteristics(manager.getCameraIdList()[cameraId]));
         }
         catch(CameraAccessException | RuntimeException e) {
-            return CameraController.Facing.FACING_UNKNOWN;
+            return CameraController.Facing.FACING_EXTERNAL;
         }
     }
 }
