@@ -51,7 +51,7 @@ public class ImageSaver {
         String shot = PilotCaptureLog.jpegShotId(jpegs.get(0));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         File file = new File(Preview.saveFolder(prefs), Preview.fileName("IMG_", ".jpg"));
-        int quality = Integer.parseInt(prefs.getString("preference_quality", "95"));
+        int quality = Preview.parseInt(prefs.getString("preference_quality", "95"), 95);
         waiting.addAndGet(jpegs.size());
         executor.execute(() -> {
             long start = SystemClock.elapsedRealtime();

@@ -179,7 +179,8 @@ public class MainActivity extends Activity {
         return preview.getCameraController() != null && preview.getCameraController().isWarmingUp();
     }
 
-    private void refresh() {
+    /** The pilot interface, or without it the shutter icon, follows the camera's state. */
+    void refresh() {
         if( pilotControls != null )
             pilotControls.applyVisibility();
         else
@@ -366,11 +367,8 @@ public class MainActivity extends Activity {
             if( thumbnail != null )
                 ((ImageButton)findViewById(R.id.gallery)).setImageBitmap(thumbnail);
         }
-        if( pilotControls != null ) {
+        if( pilotControls != null )
             pilotControls.onThumbnailSaved();
-            pilotControls.applyVisibility();
-        }
-        else
-            mainUI.setTakePhotoIcon();
+        refresh();
     }
 }

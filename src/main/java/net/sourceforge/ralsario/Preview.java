@@ -154,7 +154,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         previewStarting = false;
         videoRecording = false;
         videoTransitionPhase = null;
-        refresh();
+        activity.refresh();
     }
 
     /** Closes any open camera and opens the stored one with the stored settings. */
@@ -178,7 +178,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             CameraController.Size previewSize = previewSize(map.getOutputSizes(SurfaceTexture.class), picture);
             String flash = prefs.getString(PreferenceKeys.getFlashPreferenceKey(cameraId), "flash_off");
             List<String> flashValues = getSupportedFlashValues(info);
-            controller.setSettings(prefs.getString("preference_scene_mode", "auto"), focusMode(prefs, info),
+            controller.setSettings(prefs.getString("preference_scene_mode", "auto"), focusMode(prefs, controller),
                     flashValues != null && flashValues.contains(flash) ? flash : "flash_off", picture,
                     parseInt(prefs.getString("preference_exposure", "0"), 0),
                     parseInt(prefs.getString("preference_quality", "95"), 95), jpegOrientation(info));
@@ -195,10 +195,10 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             previewStarting = false;
             Toast.makeText(activity, "Kameraet kunne ikke åpnes", Toast.LENGTH_LONG).show();
         }
-        refresh();
+        activity.refresh();
     }
 
-    private static int parseInt(String value, int fallback) {
+    static int parseInt(String value, int fallback) {
         try {
             return Integer.parseInt(value);
         }
@@ -233,13 +233,12 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
     }
 
     /** The stored focus for photo or video, else continuous focus where the camera has it. */
-    private String focusMode(SharedPreferences prefs, CameraCharacteristics info) {
+    private String focusMode(SharedPreferences prefs, CameraController controller) {
         String stored = prefs.getString(PreferenceKeys.getFocusPreferenceKey(cameraId, video), null);
         if( stored != null )
             return stored;
-        int[] modes = info.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        int wanted = video ? CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-        if( modes != null && Arrays.stream(modes).anyMatch(mode -> mode == wanted) )
+        if( controller.supports(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
+                video ? CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE) )
             return video ? "focus_mode_continuous_video" : "focus_mode_continuous_picture";
         return "focus_mode_fixed";
     }
@@ -274,8 +273,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             return null;
         List<String> modes = new ArrayList<>();
         modes.add("auto");
-        int[] scenes = cameraController.getCharacteristics().get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
-        if( scenes != null && Arrays.stream(scenes).anyMatch(mode -> mode == CameraMetadata.CONTROL_SCENE_MODE_HDR) )
+        if( cameraController.supports(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, CameraMetadata.CONTROL_SCENE_MODE_HDR) )
             modes.add("hdr");
         return modes;
     }
@@ -296,7 +294,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
 
     void takePicture() {
         if( cameraController != null && cameraController.takePicture() )
-            refresh();
+            activity.refresh();
     }
 
     static File saveFolder(SharedPreferences prefs) {
@@ -316,7 +314,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         if( cameraController == null || !video || videoRecording || videoTransitionPhase != null )
             return;
         videoTransitionPhase = "start";
-        refresh();
+        activity.refresh();
         videoFile = new File(saveFolder(prefs()), fileName("VID_", ".mp4"));
         CameraController.Size size = cameraController.getPreviewSize();
         try {
@@ -335,16 +333,9 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             return;
         videoRecording = false;
         videoTransitionPhase = "stop";
-        refresh();
+        activity.refresh();
         cameraController.stopVideo();
         activity.getApplicationInterface().getImageSaver().onVideoSaved();
-    }
-
-    private void refresh() {
-        if( activity.getPilotControls() != null )
-            activity.getPilotControls().onCameraBusy(isTakingPhotoOrOnTimer());
-        else
-            activity.getMainUI().setTakePhotoIcon();
     }
 
     @Override
@@ -356,7 +347,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         }
         videoTransitionPhase = null;
         activity.getMainUI().showGUI();
-        refresh();
+        activity.refresh();
     }
 
     @Override
@@ -367,7 +358,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
 
     @Override
     public void onStateChanged() {
-        refresh();
+        activity.refresh();
     }
 
     @Override
@@ -379,6 +370,6 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
     @Override
     public void onPictureTaken(List<byte[]> jpegs, boolean fixedGeometryAndExposure) {
         activity.getApplicationInterface().getImageSaver().saveImages(jpegs, fixedGeometryAndExposure);
-        refresh();
+        activity.refresh();
     }
 }

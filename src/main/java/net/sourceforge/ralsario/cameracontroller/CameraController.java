@@ -76,7 +76,6 @@ public class CameraController {
     private CameraDevice device;
     private CameraCaptureSession session;
     private CaptureRequest.Builder previewBuilder;
-    private SurfaceTexture texture;
     private Surface previewSurface;
     private ImageReader imageReader;
     private MediaRecorder recorder;
@@ -217,7 +216,6 @@ public class CameraController {
 
     @SuppressLint("MissingPermission")
     public void open(SurfaceTexture texture, Size previewSize) throws CameraAccessException {
-        this.texture = texture;
         this.previewSize = previewSize;
         manager.openCamera(cameraIdString, new CameraDevice.StateCallback() {
             @Override
@@ -343,7 +341,8 @@ public class CameraController {
         }
     }
 
-    private boolean supports(CameraCharacteristics.Key<int[]> key, int value) {
+    /** Whether the camera lists the value under the key. */
+    public boolean supports(CameraCharacteristics.Key<int[]> key, int value) {
         int[] values = characteristics.get(key);
         if( values != null )
             for(int candidate : values)
