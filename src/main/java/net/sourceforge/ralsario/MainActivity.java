@@ -107,8 +107,12 @@ public class MainActivity extends Activity {
             }
         });
         mainUI.showGUI();
-        if( !hasCameraPermission() )
-            requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
+        // Photos and videos are files under DCIM: up to SDK 29 (with legacy storage) that needs the storage permission.
+        boolean needsStorage = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q &&
+                checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        if( !hasCameraPermission() || needsStorage )
+            requestPermissions(needsStorage ? new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE } :
+                    new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
     }
 
     @Override
@@ -228,7 +232,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if( requestCode == REQUEST_CAMERA ) {
-            if( granted )
+            if( hasCameraPermission() )
                 preview.reopenCamera();
             else
                 Toast.makeText(this, "ExCamera trenger tilgang til kameraet", Toast.LENGTH_LONG).show();
@@ -353,8 +357,10 @@ public class MainActivity extends Activity {
                 .get(android.hardware.camera2.CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         int limit = range == null ? 0 : range.getUpper();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Read before the range changes: setMax reports progress to the listener, which stores it.
+        int exposure = Integer.parseInt(prefs.getString("preference_exposure", "0"));
         seekBar.setMax(2 * limit);
-        seekBar.setProgress(limit + Integer.parseInt(prefs.getString("preference_exposure", "0")));
+        seekBar.setProgress(limit + exposure);
         seekBar.setVisibility(View.VISIBLE);
     }
 

@@ -7,6 +7,7 @@
 package net.sourceforge.ralsario;
 
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
@@ -57,6 +58,8 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         textureView.setSurfaceTextureListener(this);
         textureView.setOnTouchListener((view, event) -> activity.getPilotControls() != null &&
                 activity.getPilotControls().handlePreviewTouch(event));
+        // Takes the start of every touch, so that the rest of a swipe reaches the listener.
+        textureView.setClickable(true);
         parent.addView(textureView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -187,6 +190,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             cameraController = controller;
             activity.configurePilotCapture();
             previewStarting = true;
+            turnPreview();
             controller.open(surfaceTexture, previewSize);
         }
         catch(CameraAccessException | RuntimeException e) {
@@ -243,9 +247,27 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         return "focus_mode_fixed";
     }
 
+    /** The display's rotation in degrees. */
+    private int displayRotation() {
+        return 90 * activity.getWindowManager().getDefaultDisplay().getRotation();
+    }
+
+    /** The sensor's orientation with the display's rotation taken off; the front camera counts the other way. */
     private int jpegOrientation(CameraCharacteristics info) {
         Integer orientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        return orientation == null ? 0 : orientation;
+        boolean front = Integer.valueOf(CameraMetadata.LENS_FACING_FRONT).equals(info.get(CameraCharacteristics.LENS_FACING));
+        return ((orientation == null ? 0 : orientation) + (front ? displayRotation() : 360 - displayRotation())) % 360;
+    }
+
+    /** Turns the camera's frames, which come upright for the phone held naturally, back against the display's rotation. */
+    private void turnPreview() {
+        float width = textureView.getWidth();
+        float height = textureView.getHeight();
+        Matrix matrix = new Matrix();
+        if( displayRotation() % 180 != 0 && width > 0 && height > 0 )
+            matrix.setScale(height / width, width / height, width / 2, height / 2);
+        matrix.postRotate(-displayRotation(), width / 2, height / 2);
+        textureView.setTransform(matrix);
     }
 
     private static List<String> getSupportedFlashValues(CameraCharacteristics info) {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.TextureView;
 
 import net.sourceforge.ralsario.standin.ExCameraLauncher;
 import net.sourceforge.ralsario.standin.StandIn;
@@ -18,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 8, 9 and 12: photos from the shutter to the saved file, with the diagnostics they leave. */
@@ -77,6 +83,31 @@ public class PhotoCaptureTest {
         assertEquals(saved.getString("file"), file.getName());
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertTrue(activity.getApplicationInterface().canTakeNewPhoto());
+    }
+
+    @Test
+    public void phoneTurnedOnItsSideSavesUprightPhotosAndTurnsThePreviewBack() throws Exception {
+        ExCameraLauncher.turn();
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        float[] corner = { 0, 0 };
+        ((TextureView)activity.getPreview().getView()).getTransform(null).mapPoints(corner);
+        assertEquals(activity.getPreview().getView().getHeight(), corner[1], 1);
+        shoot(activity, "bright");
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, new ExifInterface(saved().getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        // The front camera's sensor turns the other way.
+        //noinspection ResultOfMethodCallIgnored
+        saved().delete();
+        ExCameraLauncher.perform(activity, "click:Bytt til frontkamera");
+        shoot(activity, "bright");
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, new ExifInterface(saved().getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
+    public void storageIsAskedForWithTheCameraUpToSdk29() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

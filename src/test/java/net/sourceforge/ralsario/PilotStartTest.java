@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureResult;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.SeekBar;
 
 import net.sourceforge.ralsario.standin.ExCameraLauncher;
 import net.sourceforge.ralsario.standin.StandIn;
@@ -187,6 +188,11 @@ public class PilotStartTest {
         perform(activity, "click:Flere valg");
         perform(activity, "menu:Kamerainnstillinger");
         assertTrue(activity.isCameraInBackground());
+        // Taps land where the rows show, and the pilot's controls under the screen get none.
+        perform(activity, "click:Ta opp lyd i video");
+        perform(activity, "click:HDR");
+        assertFalse(prefs().getBoolean("preference_record_audio", true));
+        assertEquals("auto", activity.getPilotControls().getMode());
         perform(activity, "back");
         StandIn.settle(1000);
         assertFalse(activity.isCameraInBackground());
@@ -217,8 +223,12 @@ public class PilotStartTest {
         perform(activity, "menu:Avanserte kontroller");
         assertEquals("pro", activity.getPilotControls().getMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.white_balance_lock).getVisibility());
+        prefs().edit().putString("preference_exposure", "2").apply();
         perform(activity, "click:±EV");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.exposure_seekbar).getVisibility());
+        SeekBar exposure = activity.findViewById(R.id.exposure_seekbar);
+        assertEquals(exposure.getMax() / 2 + 2, exposure.getProgress());
+        assertEquals("2", prefs().getString("preference_exposure", null));
         perform(activity, "click:Blits");
         perform(activity, "click:Lommelykt");
         assertEquals("flash_torch", activity.getPreview().getCurrentFlashValue());

@@ -23,8 +23,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -66,6 +69,8 @@ public class ExCameraLauncher {
 
     @Test
     public void launch() throws Exception {
+        if( Boolean.getBoolean("excamera.turned") )
+            turn();
         MainActivity activity = start(System.getProperty("excamera.manufacturer", "i.safe MOBILE"),
                 System.getProperty("excamera.model", "IS540"), System.getProperty("excamera.action"));
         StandIn.light = System.getProperty("excamera.light", "bright");
@@ -91,10 +96,10 @@ public class ExCameraLauncher {
         String value = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch( name ) {
             case "click":
-                find(activity, value).performClick();
+                touch(find(activity, value), 0, 0);
                 break;
             case "long":
-                find(activity, value).performLongClick();
+                touch(find(activity, value), 0, ViewConfiguration.getLongPressTimeout() + 100);
                 break;
             case "menu":
                 PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -147,14 +152,36 @@ public class ExCameraLauncher {
 
     /** A horizontal drag across the view by the given share of its width. */
     public static void swipe(View view, float share) {
-        float y = view.getHeight() / 2f;
-        float startX = view.getWidth() / 2f - share * view.getWidth() / 2;
+        touch(view, share, 0);
+    }
+
+    /**
+     * A finger on the screen where the view shows, as the phone delivers it: through the window,
+     * so that whatever lies on top there gets it. It is held for holdMs, then moves by the given
+     * share of the view's width and lifts.
+     */
+    private static void touch(View view, float share, long holdMs) {
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float y = place[1] + view.getHeight() / 2f;
+        float startX = place[0] + view.getWidth() / 2f - share * view.getWidth() / 2;
         float endX = startX + share * view.getWidth();
+        View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, startX, y, 0));
-        for(int i = 1; i <= 4; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, startX + (endX - startX) * i / 4, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, endX, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, startX, y, 0));
+        if( holdMs > 0 )
+            StandIn.settle(holdMs);
+        long now = SystemClock.uptimeMillis();
+        for(int i = 1; share != 0 && i <= 4; i++)
+            window.dispatchTouchEvent(MotionEvent.obtain(down, now + i * 10, MotionEvent.ACTION_MOVE, startX + (endX - startX) * i / 4, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, now + 50, MotionEvent.ACTION_UP, endX, y, 0));
+    }
+
+    /** The phone turned on its side: landscape, the display rotated by 90 degrees. */
+    public static void turn() {
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(((WindowManager)RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
     }
 
     /** The first shown view whose text or description starts with the given one. */
@@ -200,6 +227,8 @@ public class ExCameraLauncher {
 
     public static void screenshot(MainActivity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
+        // Robolectric runs no drawable animations (a checkbox's tick, say); a phone has ended them by now.
+        root.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File parent = file.getAbsoluteFile().getParentFile();
@@ -254,7 +283,9 @@ public class ExCameraLauncher {
         File[] folders = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
         for(File folder : folders != null ? folders : new File[0])
             for(File file : folder.listFiles())
-                text.append("Saved: DCIM/").append(folder.getName()).append('/').append(file.getName()).append(" (").append(file.length()).append(" bytes)\n");
+                text.append("Saved: DCIM/").append(folder.getName()).append('/').append(file.getName()).append(" (").append(file.length())
+                        .append(file.getName().endsWith(".jpg") ? " bytes, EXIF orientation " + new android.media.ExifInterface(file.getPath())
+                                .getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0) : " bytes").append(")\n");
         for(org.json.JSONObject event : diagnostics(activity)) {
             text.append("Diagnostics: ").append(event.optString("event"));
             for(String key : new String[] { "user_mode", "mode", "reason", "frames", "exposure_reason", "decision", "value" })

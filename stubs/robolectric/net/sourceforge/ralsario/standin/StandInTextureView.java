@@ -6,11 +6,12 @@
  */
 package net.sourceforge.ralsario.standin;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
+import android.view.WindowManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,16 +72,35 @@ public class StandInTextureView extends ShadowTextureView {
         return frame;
     }
 
+    /**
+     * The camera's frame comes upright for the phone held naturally and is stretched over the
+     * view, so with the display turned it shows sideways unless the view's transform turns it back.
+     */
+    private void drawFrame(Canvas canvas) {
+        int width = view.getWidth();
+        int height = view.getHeight();
+        int rotation = 90 * ((WindowManager)view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        canvas.save();
+        canvas.concat(view.getTransform(null));
+        if( rotation % 180 != 0 )
+            canvas.scale((float)width / height, (float)height / width, width / 2f, height / 2f);
+        canvas.rotate(rotation, width / 2f, height / 2f);
+        canvas.drawBitmap(frame(width, height), 0, 0, null);
+        canvas.restore();
+    }
+
     @Implementation
     protected void draw(Canvas canvas) {
         if( view.getWidth() > 0 && view.getHeight() > 0 && texture != null )
-            canvas.drawBitmap(frame(view.getWidth(), view.getHeight()), 0, 0, null);
+            drawFrame(canvas);
     }
 
     @Implementation
     protected Bitmap getBitmap(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawBitmap(frame(view.getWidth(), view.getHeight()), null, new Rect(0, 0, width, height), null);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.scale((float)width / view.getWidth(), (float)height / view.getHeight());
+        drawFrame(canvas);
         return bitmap;
     }
 }
