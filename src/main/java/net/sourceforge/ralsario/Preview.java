@@ -184,7 +184,7 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
             controller.setSettings(prefs.getString("preference_scene_mode", "auto"), focusMode(prefs, controller),
                     flashValues != null && flashValues.contains(flash) ? flash : "flash_off", picture,
                     parseInt(prefs.getString("preference_exposure", "0"), 0),
-                    parseInt(prefs.getString("preference_quality", "95"), 95), jpegOrientation(info));
+                    parseInt(prefs.getString("preference_quality", "95"), 95), jpegOrientation(controller));
             controller.setVideoSettings(parseInt(prefs.getString(PreferenceKeys.getVideoFPSPreferenceKey(cameraId, null), "30"), 30),
                     prefs.getBoolean("preference_video_stabilization", false));
             cameraController = controller;
@@ -253,9 +253,9 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
     }
 
     /** The sensor's orientation with the display's rotation taken off; the front camera counts the other way. */
-    private int jpegOrientation(CameraCharacteristics info) {
-        Integer orientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        boolean front = Integer.valueOf(CameraMetadata.LENS_FACING_FRONT).equals(info.get(CameraCharacteristics.LENS_FACING));
+    private int jpegOrientation(CameraController controller) {
+        Integer orientation = controller.getCharacteristics().get(CameraCharacteristics.SENSOR_ORIENTATION);
+        boolean front = controller.getFacing() == CameraController.Facing.FACING_FRONT;
         return ((orientation == null ? 0 : orientation) + (front ? displayRotation() : 360 - displayRotation())) % 360;
     }
 
@@ -263,10 +263,11 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
     private void turnPreview() {
         float width = textureView.getWidth();
         float height = textureView.getHeight();
+        int rotation = displayRotation();
         Matrix matrix = new Matrix();
-        if( displayRotation() % 180 != 0 && width > 0 && height > 0 )
+        if( rotation % 180 != 0 && width > 0 && height > 0 )
             matrix.setScale(height / width, width / height, width / 2, height / 2);
-        matrix.postRotate(-displayRotation(), width / 2, height / 2);
+        matrix.postRotate(-rotation, width / 2, height / 2);
         textureView.setTransform(matrix);
     }
 
