@@ -90,7 +90,7 @@ public class ExCameraLauncher {
         System.out.println("Screenshot: " + screenshot.getAbsolutePath());
     }
 
-    /** One user step: click:TEXT, long:TEXT, menu:TITLE, dialog:BUTTON, item:N, shutter, volume, back, swipe:left|right, wait:MS, answer-audio:grant|deny. */
+    /** One user step: click:TEXT, long:TEXT, menu:TITLE, dialog:BUTTON, item:N, shutter (a tap through the window), volume, back, swipe:left|right, wait:MS, answer-audio:grant|deny. */
     public static void perform(MainActivity activity, String step) {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String value = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
@@ -120,7 +120,7 @@ public class ExCameraLauncher {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(value));
                 break;
             case "shutter":
-                activity.findViewById(net.sourceforge.ralsario.R.id.take_photo).performClick();
+                touch(activity.findViewById(net.sourceforge.ralsario.R.id.take_photo), 0, 0);
                 break;
             case "volume":
                 activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
