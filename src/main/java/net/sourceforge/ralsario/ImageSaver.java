@@ -2,8 +2,8 @@
  * Saves the frames of each shot on one background thread, in the order they came. One frame is
  * written as it came; two or three go through PilotBurstProcessor and four to eight through
  * PilotNoiseReduction. A re-encoded image uses the JPEG quality setting and keeps the reference
- * frame's EXIF orientation. After each save the gallery thumbnail updates on the main thread and
- * the saver's decision is logged under the shot's id.
+ * frame's EXIF orientation. After each save the gallery thumbnail updates on the main thread, or a
+ * toast tells that the save failed, and the saver's decision is logged under the shot's id.
  */
 package net.sourceforge.ralsario;
 
@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -69,7 +70,13 @@ public class ImageSaver {
             main.post(() -> {
                 PilotCaptureLog.eventForShot(activity, shot, "image_saved", "decision", result, "frames", jpegs.size(),
                         "file", file.getName(), "elapsed_ms", elapsed);
-                activity.onMediaSaved(file.exists() ? file : null);
+                // A failed save gets no saved feedback.
+                if( result.equals("save_failed") ) {
+                    Toast.makeText(activity, "Bildet kunne ikke lagres", Toast.LENGTH_LONG).show();
+                    activity.refresh();
+                }
+                else
+                    activity.onMediaSaved(file);
             });
         });
     }

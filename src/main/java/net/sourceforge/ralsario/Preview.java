@@ -357,8 +357,14 @@ public class Preview implements TextureView.SurfaceTextureListener, CameraContro
         videoRecording = false;
         videoTransitionPhase = "stop";
         activity.refresh();
-        cameraController.stopVideo();
-        activity.getApplicationInterface().getImageSaver().onVideoSaved();
+        if( cameraController.stopVideo() )
+            activity.getApplicationInterface().getImageSaver().onVideoSaved();
+        else {
+            // A recording stopped before it held any data leaves no playable file.
+            //noinspection ResultOfMethodCallIgnored
+            videoFile.delete();
+            Toast.makeText(activity, "Videoen kunne ikke lagres", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraMetadata;
 import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -130,6 +132,32 @@ public class PhotoCaptureTest {
         assertEquals("motion_shorter_exposure", plan.getString("exposure_reason"));
         assertEquals(20_000_000L, plan.getLong("exposure_ns"));
         assertEquals(300, plan.getInt("iso"));
+    }
+
+    @Test
+    public void flashInTheDarkWithAShakyHandFiresOnOneFrame() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        ExCameraLauncher.perform(activity, "click:Blits, av");
+        StandIn.shake = 0.05;
+        List<JSONObject> events = shoot(activity, "dark");
+        assertEquals(1, only(events, "capture_plan").getInt("frames"));
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH,
+                only(events, "capture_started").getJSONObject("requested").getInt("ae_mode"));
+        saved();
+    }
+
+    @Test
+    public void failedSaveIsToldAndNotShownAsSaved() throws Exception {
+        MainActivity activity = ExCameraLauncher.start("i.safe MOBILE", "IS540", null);
+        // A plain file where the photo folder should be.
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertTrue(dcim.mkdirs() || dcim.isDirectory());
+        assertTrue(new File(dcim, "ExCamera").createNewFile());
+        List<JSONObject> events = shoot(activity, "bright");
+        assertEquals("save_failed", only(events, "image_saved").getString("decision"));
+        assertEquals(0, count(events, "gallery_feedback_started"));
+        assertEquals("Bildet kunne ikke lagres", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getApplicationInterface().canTakeNewPhoto());
     }
 
     @Test

@@ -474,7 +474,9 @@ public class CameraController {
         int boost = value(lastResult, CaptureResult.CONTROL_POST_RAW_SENSITIVITY_BOOST, 100);
         double energy = motion != null ? motion.radiansPerSecond : Double.NaN;
         boolean sensorPresent = motion != null && motion.fresh;
-        int frames = automaticFrames ? PilotCapturePolicy.automaticFrameCount(exposure, iso, boost, energy, sensorPresent) : 1;
+        // The flash lights one frame: a burst's manual exposure would switch it off.
+        int frames = automaticFrames && !"flash_on".equals(flashValue) ?
+                PilotCapturePolicy.automaticFrameCount(exposure, iso, boost, energy, sensorPresent) : 1;
         if( frames > 1 ) {
             Range<Long> exposures = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
             Range<Integer> isos = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
@@ -614,15 +616,17 @@ public class CameraController {
         createSession(recorder.getSurface());
     }
 
-    /** Stops the recorder and goes back to the plain preview session. */
-    public void stopVideo() {
+    /** Stops the recorder and goes back to the plain preview session; false when the recording holds no valid data. */
+    public boolean stopVideo() {
         if( recorder == null )
-            return;
+            return false;
+        boolean saved = true;
         try {
             recorder.stop();
         }
         catch(RuntimeException e) {
             Log.e(TAG, "recorder stop failed", e);
+            saved = false;
         }
         recorder.release();
         recorder = null;
@@ -630,5 +634,6 @@ public class CameraController {
             session.close();
         session = null;
         createSession(null);
+        return saved;
     }
 }
