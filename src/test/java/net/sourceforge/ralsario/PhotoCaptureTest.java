@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 9 and 12: photos from the shutter to the saved file, with the diagnostics they leave. */
+/** Photos from the shutter to the saved file, with the diagnostics they leave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = ExCameraLauncher.SCREEN)
 public class PhotoCaptureTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-7: start, shortcuts, modes, quick flash, facing, the menu and Pro, run as a user runs them. */
+/** Start, shortcuts, modes, quick flash, facing, the menu and Pro, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = ExCameraLauncher.SCREEN)
 public class PilotStartTest {

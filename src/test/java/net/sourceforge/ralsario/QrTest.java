@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: a QR code in front of the rear camera in Auto. */
+/** A QR code in front of the rear camera in Auto. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = ExCameraLauncher.SCREEN)
 public class QrTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: video from the shutter, with and without sound. */
+/** Video from the shutter, with and without sound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = ExCameraLauncher.SCREEN)
 public class VideoTest {
