@@ -157,11 +157,11 @@ public final class PilotControls {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String storedMode = prefs.getString(MODE_KEY, "auto");
         // One-time reapplication of the stored simple mode on devices using continuous autofocus.
-        final boolean isS940AF = PilotDeviceProfile.continuousAutoFocus(Build.MANUFACTURER, Build.MODEL);
+        final boolean continuousAutoFocus = PilotDeviceProfile.continuousAutoFocus(Build.MANUFACTURER, Build.MODEL);
         // With no shortcut mode, devices reported by PilotDeviceProfile get their stored simple
         // mode rewritten once. Pro is skipped because cameraPreferences would replace its manual
         // settings with automatic ones.
-        if( entryMode == null && isS940AF && !storedMode.equals("pro") && !prefs.getBoolean("is940_pilot_profile_v1", false) )
+        if( entryMode == null && continuousAutoFocus && !storedMode.equals("pro") && !prefs.getBoolean("is940_pilot_profile_v1", false) )
             entryMode = storedMode;
         if( entryMode != null ) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -170,7 +170,7 @@ public final class PilotControls {
             cameraPreferences(editor, entryMode, activity.getApplicationInterface().getCameraIdPref());
             // The flag goes into the same editor as the preferences, so the one-time rewrite and
             // its marker are applied together.
-            if( isS940AF )
+            if( continuousAutoFocus )
                 editor.putBoolean("is940_pilot_profile_v1", true);
             editor.apply();
         }
@@ -206,10 +206,10 @@ public final class PilotControls {
         panel.addView(status);
         panel.addView(row);
         panel.setContentDescription("Opptaksvalg – sveip mot høyre eller venstre");
-        // The variable takePhoto holds the R.id.preview view. Its parent receives the panel and
-        // buttons with RelativeLayout params, which the rules set in applyVisibility depend on.
-        ViewGroup takePhoto = activity.findViewById(R.id.preview);
-        ViewGroup parent = (ViewGroup)takePhoto.getParent();
+        // The preview's parent receives the panel and buttons with RelativeLayout params, which
+        // the rules set in applyVisibility depend on.
+        ViewGroup preview = activity.findViewById(R.id.preview);
+        ViewGroup parent = (ViewGroup)preview.getParent();
         parent.addView(panel, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         panel.setElevation(0f);
@@ -313,7 +313,7 @@ public final class PilotControls {
         captureFlash.setClickable(false);
         // If the preview detaches mid-animation, the flash and gallery are reset so they are not
         // left dimmed or shrunk.
-        takePhoto.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        preview.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
             }
@@ -330,11 +330,11 @@ public final class PilotControls {
             }
         });
         captureFlash.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        takePhoto.getOverlay().add(captureFlash);
+        preview.getOverlay().add(captureFlash);
         // The preview may still be 0×0 at this point; the layout listener below gives the overlay
         // its real size later.
-        captureFlash.layout(0, 0, takePhoto.getWidth(), takePhoto.getHeight());
-        takePhoto.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+        captureFlash.layout(0, 0, preview.getWidth(), preview.getHeight());
+        preview.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 captureFlash.layout(0, 0, right - left, bottom - top));
 
         applyVisibility();
@@ -355,7 +355,7 @@ public final class PilotControls {
             if( prefs.getInt("is540_pilot_defaults_version", 1) < 5 ) {
                 // Existing installations get the current automatic defaults; Pro settings are kept.
                 SharedPreferences.Editor editor = prefs.edit();
-                String mode = prefs.getString("is540_pilot_mode", "auto");
+                String mode = prefs.getString(MODE_KEY, "auto");
                 if( !mode.equals("pro") )
                     automaticPreferences(editor, mode);
                 editor.putInt("is540_pilot_defaults_version", 5).apply();
@@ -631,7 +631,7 @@ public final class PilotControls {
         try {
             StreamConfigurationMap map = info(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size largest = null;
-            Size ratio = null;
+            Size largestWithRatio = null;
             if( map != null && map.getOutputSizes(ImageFormat.JPEG) != null ) {
                 for(Size size : map.getOutputSizes(ImageFormat.JPEG)) {
                     if( largest == null || (long)size.getWidth()*size.getHeight() > (long)largest.getWidth()*largest.getHeight() )
@@ -640,11 +640,11 @@ public final class PilotControls {
                     // The tolerance is tight: 1920/1088 ≈ 1.7647 differs from 16/9 ≈ 1.7778 by
                     // about 0.013, so that size is rejected.
                     if( Math.abs(currentRatio - (wideRatio ? 16.0 / 9.0 : 4.0 / 3.0)) < 0.01 &&
-                            (ratio == null || (long)size.getWidth()*size.getHeight() > (long)ratio.getWidth()*ratio.getHeight()) )
-                        ratio = size;
+                            (largestWithRatio == null || (long)size.getWidth()*size.getHeight() > (long)largestWithRatio.getWidth()*largestWithRatio.getHeight()) )
+                        largestWithRatio = size;
                 }
             }
-            Size result = ratio != null ? ratio : (wideRatio ? null : largest);
+            Size result = largestWithRatio != null ? largestWithRatio : (wideRatio ? null : largest);
             return result != null ? result.getWidth() + " " + result.getHeight() : null;
         }
         catch(IllegalArgumentException |CameraAccessException |SecurityException ignored) {
@@ -789,7 +789,7 @@ public final class PilotControls {
             // The strip starts 8 dp toward the direction of travel and slides back. Example: auto
             // (0) to video (3) gives signum 1, so it starts at +8 dp.
             row.setTranslationX(dp(8) * Integer.signum(newIndex - oldIndex));
-            row.animate().translationX(0f).setDuration(180).setInterpolator(new DecelerateInterpolator()).start();
+            row.animate().translationX(0f).setDuration(MODE_ANIMATION_MS).setInterpolator(new DecelerateInterpolator()).start();
         }
         activity.configurePilotCapture();
         PilotCaptureLog.event(activity, "mode_selected", "mode", mode);
@@ -1121,7 +1121,7 @@ public final class PilotControls {
         animation.addUpdateListener(valueAnimator -> {
             float fraction = (Float)valueAnimator.getAnimatedValue();
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, startSize + (targetSize - startSize) * fraction);
-            button.setTextColor(((Integer)labelColors.evaluate(fraction, startColor, targetColor)).intValue());
+            button.setTextColor((Integer)labelColors.evaluate(fraction, startColor, targetColor));
         });
         labelAnimations.put(button, animation);
         animation.start();
