@@ -301,18 +301,18 @@ public final class ExCameraQrScanner {
     int width = Math.max(1, Math.round(previewRect.width()*scale));
     int height = Math.max(1, Math.round(previewRect.height()*scale));
     long captureStartNs = SystemClock.elapsedRealtimeNanos();
-    Bitmap recycled = idleBitmap;
+    Bitmap reused = idleBitmap;
     idleBitmap = null;
     try {
       // A reused bitmap of the wrong size is freed and a new one is allocated.
-      if( recycled != null && (recycled.getWidth() != width || recycled.getHeight() != height) ) {
-        recycled.recycle();
-        recycled = null;
+      if( reused != null && (reused.getWidth() != width || reused.getHeight() != height) ) {
+        reused.recycle();
+        reused = null;
       }
-      if( recycled == null )
-        recycled = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      if( reused == null )
+        reused = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       final int requestGeneration = generation;
-      final Bitmap bitmap = recycled;
+      final Bitmap bitmap = reused;
       inFlight = true;
       copyRequests++;
       // The callback runs on the worker handler, not the main thread.
@@ -321,8 +321,8 @@ public final class ExCameraQrScanner {
     catch(IllegalArgumentException | IllegalStateException | OutOfMemoryError e) {
       inFlight = false;
       copyFailures++;
-      if( recycled != null )
-        recycled.recycle();
+      if( reused != null )
+        reused.recycle();
       notBefore = SystemClock.elapsedRealtime() + 5000;
     }
     lastSubmitNs = SystemClock.elapsedRealtimeNanos()-captureStartNs;

@@ -303,8 +303,8 @@ public final class PilotBurstProcessor {
 
         // If any frame was scored, the reference is chosen again from the scores. Otherwise
         // selectedIndex keeps its earlier value.
-        for (int score = 0; score < sharpness.length; score++) {
-            if (sharpness[score] >= 0) {
+        for (int i = 0; i < sharpness.length; i++) {
+            if (sharpness[i] >= 0) {
                 selectedIndex = PilotBurstMath.select(sharpness);
                 break;
             }
@@ -469,8 +469,8 @@ public final class PilotBurstProcessor {
         int regionWidth = xEnd - xStart;
         // The reference strip keeps full rows plus one extra row above and below for the vertical
         // gradient. The support and output buffers hold only the overlap width.
-        int[] reference3 = new int[width * (TILE_ROWS + 2)];
-        int[] support3 = new int[regionWidth * TILE_ROWS];
+        int[] referenceStrip = new int[width * (TILE_ROWS + 2)];
+        int[] supportStrip = new int[regionWidth * TILE_ROWS];
         int[] output = new int[regionWidth * TILE_ROWS];
         long usable = 0;
         long conflict = 0;
@@ -480,24 +480,24 @@ public final class PilotBurstProcessor {
             int rows = Math.min(TILE_ROWS, yEnd - y);
             // The row above the strip is read after the previous strip was written back, so it
             // already holds blended values.
-            reference.getPixels(reference3, 0, width, 0, y - 1, width, rows + 2);
-            support.getPixels(support3, 0, regionWidth, xStart + dx, y + dy, regionWidth, rows);
+            reference.getPixels(referenceStrip, 0, width, 0, y - 1, width, rows + 2);
+            support.getPixels(supportStrip, 0, regionWidth, xStart + dx, y + dy, regionWidth, rows);
             for (int row = 0; row < rows; row++) {
                 for (int cx = 0; cx < regionWidth; cx++) {
                     int offset = row * regionWidth + cx;
                     // The index skips the top halo row and moves to column xStart+cx within the
                     // full-width row.
                     int center = (row + 1) * width + xStart + cx;
-                    int referencePixel = reference3[center];
-                    int supportPixel = support3[offset];
+                    int referencePixel = referenceStrip[center];
+                    int supportPixel = supportStrip[offset];
                     // The gradient is the larger of the horizontal and vertical central luma
                     // differences around the reference pixel. It is passed to blendPixel and gates
                     // usability.
                     int gradient = Math.max(
-                            Math.abs(PilotBurstMath.luma(reference3[center - 1]) -
-                                    PilotBurstMath.luma(reference3[center + 1])),
-                            Math.abs(PilotBurstMath.luma(reference3[center - width]) -
-                                    PilotBurstMath.luma(reference3[center + width])));
+                            Math.abs(PilotBurstMath.luma(referenceStrip[center - 1]) -
+                                    PilotBurstMath.luma(referenceStrip[center + 1])),
+                            Math.abs(PilotBurstMath.luma(referenceStrip[center - width]) -
+                                    PilotBurstMath.luma(referenceStrip[center + width])));
                     int lumaDiff = Math.abs(PilotBurstMath.luma(referencePixel) -
                             PilotBurstMath.luma(supportPixel));
                     total++;

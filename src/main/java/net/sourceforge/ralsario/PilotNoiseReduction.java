@@ -17,7 +17,7 @@ final class PilotNoiseReduction {
 	}
 
 	static Bitmap process(HDRProcessor hdrProcessor, List<byte[]> frames,
-			int requestedImagesAsTheyComeOut, long targetWidth, float strength)
+			int nImages, long targetWidth, float strength)
 			throws HDRProcessorException {
 		if( frames.size() < 2 || frames.size() > 8 )
 			throw new IllegalArgumentException("NR input count");
@@ -25,14 +25,14 @@ final class PilotNoiseReduction {
 		Bitmap result = null;
 		Bitmap newBitmap = null;
 		HDRProcessor.AvgData avg = null;
-		int sample_size = hdrProcessor.getAvgSampleSize(requestedImagesAsTheyComeOut, targetWidth);
+		int sampleSize = hdrProcessor.getAvgSampleSize(nImages, targetWidth);
 
 		try {
 			int width;
 			int height;
 
-			prevInput = ImageUtils.loadBitmap(frames.get(0), false, sample_size);
-			newBitmap = ImageUtils.loadBitmap(frames.get(1), false, sample_size);
+			prevInput = ImageUtils.loadBitmap(frames.get(0), false, sampleSize);
+			newBitmap = ImageUtils.loadBitmap(frames.get(1), false, sampleSize);
 			if( prevInput == null || newBitmap == null )
 				throw new IllegalArgumentException("NR decode failed");
 			// Taken from the first frame and reused for every later update and for brightening.
@@ -40,16 +40,16 @@ final class PilotNoiseReduction {
 			height = prevInput.getHeight();
 
 			avg = hdrProcessor.processAvg(prevInput, newBitmap, 1.0f,
-					requestedImagesAsTheyComeOut, targetWidth, strength);
+					nImages, targetWidth, strength);
 			// once averaging has started, only a frame that fails to be added is recycled here
 			prevInput = null;
 			newBitmap = null;
 			for(int i = 2; i < frames.size(); i++) {
-				newBitmap = ImageUtils.loadBitmap(frames.get(i), false, sample_size);
+				newBitmap = ImageUtils.loadBitmap(frames.get(i), false, sampleSize);
 				// i is the frame's zero-based position, passed to updateAvg.
 				if( newBitmap != null )
 					hdrProcessor.updateAvg(avg, width, height, newBitmap, i,
-							requestedImagesAsTheyComeOut, targetWidth, strength);
+							nImages, targetWidth, strength);
 				else
 					throw new IllegalArgumentException("NR decode failed");
 				// Cleared after a successful update, so only a frame whose update threw is
@@ -57,7 +57,7 @@ final class PilotNoiseReduction {
 				newBitmap = null;
 			}
 			result = hdrProcessor.avgBrighten(avg, width, height,
-					requestedImagesAsTheyComeOut, targetWidth);
+					nImages, targetWidth);
 		}
 		finally {
 			// The average is destroyed on both success and failure, after the result has been
