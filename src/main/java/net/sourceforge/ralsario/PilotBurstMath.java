@@ -142,7 +142,7 @@ public final class PilotBurstMath {
             scores[region] = regionSamples == 0 ? 0 : energy / regionSamples;
         }
         // The sort is ascending, so index 5/2 = 2 is the third of five.
-        java.util.Arrays.sort(scores);
+        Arrays.sort(scores);
         // The median region is used, not the absolute maximum, so one isolated
         // sharp region does not decide the score.
         return scores[scores.length / 2];

@@ -47,8 +47,8 @@ public final class PilotCapturePolicy {
             afState != CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED) {
             return "focus_not_confirmed";
         }
-        // Only a lens state of 0 passes, here and in the focus helpers below.
-        if (lensState != 0) return "lens_not_stationary";
+        // Only a stationary lens passes, here and in the focus helpers below.
+        if (lensState != CameraMetadata.LENS_STATE_STATIONARY) return "lens_not_stationary";
         boolean exposureConverged = aeState == CameraMetadata.CONTROL_AE_STATE_CONVERGED ||
             aeState == CameraMetadata.CONTROL_AE_STATE_LOCKED;
         // a still-searching AE is accepted once it has been seen often enough
@@ -204,7 +204,7 @@ public final class PilotCapturePolicy {
         return elapsedNanos >= FOCUS_WAIT_NS ||
             (retriedFocus && (afState == CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED ||
                 afState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) &&
-                lensState == 0);
+                lensState == CameraMetadata.LENS_STATE_STATIONARY);
     }
 
     public static boolean canLockPassiveFocus(long frameAgeNs, int afState, int lensState, int aeState,
@@ -212,7 +212,7 @@ public final class PilotCapturePolicy {
         return meteringReady(frameAgeNs, aeState, awbState) &&
             (afState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED ||
              afState == CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED) &&
-            lensState == 0;
+            lensState == CameraMetadata.LENS_STATE_STATIONARY;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class PilotCapturePolicy {
         return frameAgeNs >= RETRY_AFTER_NS &&
             (afState == CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED ||
                 afState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) &&
-            lensState == 0 && meteringReady(0, aeState, awbState);
+            lensState == CameraMetadata.LENS_STATE_STATIONARY && meteringReady(0, aeState, awbState);
     }
 
     /**
